@@ -100,6 +100,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback, Came
                 setPreviewHeigth(height);
                 if (frameCallback == null)
                     System.out.println("frameCallback " + frameCallback);
+                isPreviewCreatedSuccessfully = true;
             }
         } catch (Exception e) {
             // Leaves getPreviewStatus false and releases the camera so a later surfaceCreated can
@@ -164,9 +165,9 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback, Came
 
             Log.d("SCALE", "surface changed");
 
-            // The parameters field is set only here and never cleared, so this block runs once per
-            // Preview. Later surface changes, and a camera reopened after stopPreview, are not
-            // reconfigured. A null camera ends in the catch below.
+            // The parameters field is set only here and cleared by stopPreview, so this block runs
+            // once per opened camera; later surface changes are not reconfigured. A null camera
+            // ends in the catch below.
             if (parameters == null) {
                 Log.d("SCALE", "camera " + camera);
                 parameters = camera.getParameters();
@@ -186,9 +187,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback, Came
 
                 // fall back to 320x240 when the requested size was not accepted
                 if (camera.getParameters().getPreviewSize().width != width
-                        && camera.getParameters().getPreviewSize().height != height) {
-                    // This runs only when both dimensions differ; asking for 640x480 and getting
-                    // 640x360 keeps the camera's size.
+                        || camera.getParameters().getPreviewSize().height != height) {
                     this.width = 320;
                     this.height = 240;
                     parameters.setPreviewSize(width, height);
@@ -201,10 +200,9 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback, Came
                     camera.setPreviewCallback(this);
                     camera.startPreview();
                 }
-                // These record the requested size, while notifyResolution reports the size the
-                // camera reports; the two can differ.
-                setpreviewWidth(width);
-                setPreviewHeigth(height);
+                // These record the size the camera reports, the one notifyResolution reports.
+                setpreviewWidth(camera.getParameters().getPreviewSize().width);
+                setPreviewHeigth(camera.getParameters().getPreviewSize().height);
                 // frameCallback must be set by now, or the exception is caught after the preview
                 // has already started.
                 frameCallback.notifyResolution(camera.getParameters().getPreviewSize().width, camera.getParameters()
@@ -248,11 +246,13 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback, Came
         try {
             if (camera != null) {
                 // The callback is cleared before stopping so no frame reaches frameCallback after
-                // release; the null camera lets surfaceCreated open it again.
+                // release; the null camera lets surfaceCreated open it again, and the null
+                // parameters let the next surfaceChanged configure and start it.
                 camera.setPreviewCallback(null);
                 camera.stopPreview();
                 camera.release();
                 camera = null;
+                parameters = null;
                 Log.d("SCALE", "stop preview caled");
             }
         } catch (Exception e) {
@@ -273,7 +273,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback, Came
     public void draw(Canvas canvas) {
         super.draw(canvas);
 
-        Paint p = new Paint(Color.RED);
+        Paint p = new Paint();
+        p.setColor(Color.RED);
         canvas.drawText("PREVIEW", canvas.getWidth() / 2, canvas.getHeight() / 2, p);
     }
 

@@ -4,8 +4,8 @@ import org.alvotec.video.CodecJNI;
 import org.alvotec.video.Media;
 
 /**
- * Dispatches to Media for H264 or to CodecJNI for VP8. Only the matching backend is created and
- * the other stays null, so calling the other codec's methods throws.
+ * Dispatches to Media for H264 or to CodecJNI for VP8. H264 creates only Media, so calling VP8's
+ * methods throws; VP8 creates CodecJNI and Media, whose pixel conversions its EncodeFrame uses.
  */
 public class VideoCodec {
     private static final int SUCCESS = 1;
@@ -22,6 +22,7 @@ public class VideoCodec {
                 break;
             case VP8:
                 codecJNI = new CodecJNI();
+                media = new Media();
                 break;
             default:
                 break;
@@ -37,8 +38,8 @@ public class VideoCodec {
     }
 
     /**
-     * Only the H264 path returns the decoder's result; the VP8 path returns 0 whatever decodeVPX
-     * reports.
+     * Returns the decoder's result: the bytes of planar I420 written, 0 for no picture, below 0 on
+     * error.
      */
     public int DecodeFrame(byte[] frame, byte[] decodedFrame, int decIndex) {
         int result = 0;
@@ -49,7 +50,7 @@ public class VideoCodec {
             case VP8:
                 // frame.length is passed as the frame size, so the array must hold exactly one
                 // encoded frame.
-                decodeVPX(frame, decodedFrame, frame.length, decIndex);
+                result = decodeVPX(frame, decodedFrame, frame.length, decIndex);
                 break;
             default:
                 break;

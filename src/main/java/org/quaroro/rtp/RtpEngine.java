@@ -441,6 +441,9 @@ public class RtpEngine extends Thread {
 	}
 
 	public void sendSpecialMessage(byte[] data, InetAddress address, int port) {
+		if (rtpSocket != null) {
+			rtpSocket.sendByte(data, address, port);
+		}
 	}
 
 	long t2 = 0;

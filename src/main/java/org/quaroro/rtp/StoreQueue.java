@@ -1,0 +1,7 @@
+package org.quaroro.rtp;
+
+/**
+ * Created by RtpEngine and not used further.
+ */
+public class StoreQueue {
+}
