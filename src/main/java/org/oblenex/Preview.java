@@ -86,11 +86,14 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback, Came
                     parameters = camera.getParameters();
                     parameters.set("camera-id", cameraid);
                 }
-                // Nothing here checks the size the camera accepts; surfaceChanged applies it again
-                // and checks it.
+                // Nothing here checks the size the camera accepts; a refused one is left to
+                // surfaceChanged, which applies it again and falls back.
                 parameters.setPreviewFrameRate(15);
                 parameters.setPreviewSize(width, height);
-                camera.setParameters(parameters);
+                try {
+                    camera.setParameters(parameters);
+                } catch (RuntimeException refused) {
+                }
                 camera.setPreviewDisplay(holder);
                 camera.setPreviewCallback(this);
 
@@ -177,7 +180,11 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback, Came
                 parameters.setPreviewFrameRate(15);
                 Log.d("SCALE", "Frame Rate is" + parameters.getPreviewFrameRate());
                 parameters.setPreviewSize(width, height);
-                camera.setParameters(parameters);
+                try {
+                    camera.setParameters(parameters);
+                } catch (RuntimeException refused) {
+                    // the camera keeps its own size, so the fallback below runs
+                }
 
                 Log.d("SCALE", "Surface Changed Camera W" + camera.getParameters().getPreviewSize().width
                         + " Camera H" + camera.getParameters().getPreviewSize().height);

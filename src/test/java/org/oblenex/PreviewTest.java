@@ -21,7 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
@@ -77,6 +82,39 @@ public class PreviewTest {
         start(preview);
         shadowOf(preview.camera).invokePreviewCallback(frame);
         assertEquals(List.of("640x480", "frame", "640x480", "frame"), events);
+    }
+
+    /** A camera that, like a device, hands out copies of its parameters and refuses sizes but 320x240. */
+    @Implements(Camera.class)
+    public static class ShadowRefusingCamera extends ShadowCamera {
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+                    ClassParameter.from(Camera.class, null));
+            copy.unflatten(super.getParameters().flatten());
+            return copy;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            if (parameters.getPreviewSize().width != 320) {
+                throw new RuntimeException("setParameters failed");
+            }
+            super.getParameters().unflatten(parameters.flatten());
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusingCamera.class)
+    public void refusedSizeFallsBackTo320x240() {
+        Preview preview = new Preview(activity);
+        preview.setVideoFrameCallback(callback);
+        preview.setWidth(1280);
+        preview.setHeight(720);
+        start(preview);
+        assertTrue(shadowOf(preview.camera).isPreviewing());
+        assertEquals(List.of("320x240"), events);
+        assertEquals(240, preview.getPreviewHeight());
     }
 
     @Test

@@ -15,7 +15,7 @@ public class RtpEngine extends Thread {
 	private int rtpPayloadType;
 	private boolean audioFirstSeqno = true;
 	private int audioExpectedSequenceNumber = 0;
-	private boolean running = true;
+	private volatile boolean running = true;
 	public RtpSocket rtpSocket = null;
 	private UDPEngine udpEngine = null;
 	private FrameReassembling packetsReassembling = null;
@@ -235,6 +235,10 @@ public class RtpEngine extends Thread {
 						Log.d("RESETPKT",
 								"ssrc " + rtpPacket.getSscr());
 
+						// 16-bit sequence numbers count on past their wrap to zero
+						if (!firstSeqNum)
+							lastSequenceNumber = expectedSequenceNumber + (short) (lastSequenceNumber - expectedSequenceNumber);
+
 						if (sFlag) {
 							// payload type 14 is a key frame
 							if(rtpPayloadType == 14 && lastSequenceNumber >= expectedSequenceNumber) {
@@ -307,6 +311,7 @@ public class RtpEngine extends Thread {
 									requestPacket.setPayloadType(11);
 									
 									for (int i = expectedSequenceNumber; i < lastSequenceNumber; i++) {
+										x = 0;
 										while (x < 3) {
 											if (rtpSocket != null) {
 												tempSQ = expectedSequenceNumber;
@@ -339,8 +344,8 @@ public class RtpEngine extends Thread {
 								audioExpectedSequenceNumber = rtpPacket
 										.getSequenceNumber();
 							}
-							if (audioExpectedSequenceNumber <= rtpPacket
-									.getSequenceNumber()) {
+							if ((short) (rtpPacket.getSequenceNumber()
+									- audioExpectedSequenceNumber) >= 0) {
 								if (packetsReassembling != null) {
 									packetsReassembling.addPacket(rtpPacket);
 									audioExpectedSequenceNumber = rtpPacket
@@ -360,7 +365,7 @@ public class RtpEngine extends Thread {
 
 			catch (Exception e) {
 				e.printStackTrace();
-				if (frameListener != null)
+				if (frameListener != null && running)
 					frameListener.notifyError(e.getMessage());
 			}
 		}
@@ -434,13 +439,13 @@ public class RtpEngine extends Thread {
 		this.rtpSocket = rtpSocket;
 	}
 
-	public void send(RtpPacket rtpp, InetAddress address, int port) {
+	public void send(RtpPacket rtpp, InetAddress address, int port) throws IOException {
 		if (rtpSocket != null) {
 			rtpSocket.send(rtpp, address, port);
 		}
 	}
 
-	public void sendSpecialMessage(byte[] data, InetAddress address, int port) {
+	public void sendSpecialMessage(byte[] data, InetAddress address, int port) throws IOException {
 		if (rtpSocket != null) {
 			rtpSocket.sendByte(data, address, port);
 		}

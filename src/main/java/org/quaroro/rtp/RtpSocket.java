@@ -1,8 +1,8 @@
 package org.quaroro.rtp;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
-import java.net.SocketException;
 
 import org.quaroro.udp.UDPEngine;
 
@@ -21,12 +21,9 @@ public class RtpSocket {
 	 * Waits for a datagram, fills the packet's array with it and puts its source into rdb. Throws
 	 * when none came, as when the socket is closed.
 	 */
-	public void receive(RtpPacket packet, ReceiverDatabean rdb) throws SocketException {
+	public void receive(RtpPacket packet, ReceiverDatabean rdb) throws IOException {
 		DatagramPacket datagram = new DatagramPacket(packet.getPacket(), packet.getPacket().length);
 		udpEngine.receive(datagram);
-		if (datagram.getAddress() == null) {
-			throw new SocketException("nothing received");
-		}
 		packet.setLength(datagram.getLength());
 		rdb.setIpAddress(datagram.getAddress().getHostAddress());
 		rdb.setPort(datagram.getPort());
@@ -35,15 +32,15 @@ public class RtpSocket {
 	/**
 	 * Sends to the UDPEngine's remote address and port.
 	 */
-	public void send(RtpPacket packet) {
+	public void send(RtpPacket packet) throws IOException {
 		send(packet, udpEngine.getRemoteAddress(), udpEngine.getRemotePort());
 	}
 
-	public void send(RtpPacket packet, InetAddress address, int port) {
+	public void send(RtpPacket packet, InetAddress address, int port) throws IOException {
 		udpEngine.send(new DatagramPacket(packet.getPacket(), packet.getLength(), address, port));
 	}
 
-	public void sendByte(byte[] data, InetAddress address, int port) {
+	public void sendByte(byte[] data, InetAddress address, int port) throws IOException {
 		udpEngine.send(new DatagramPacket(data, data.length, address, port));
 	}
 }

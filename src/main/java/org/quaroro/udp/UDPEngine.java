@@ -41,19 +41,21 @@ public class UDPEngine extends Thread {
         return remotePort;
     }
 
-    public void send(DatagramPacket packet) {
+    public void send(DatagramPacket packet) throws IOException {
         try {
             server.send(packet);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
-    public void receive(DatagramPacket packet) {
+    public void receive(DatagramPacket packet) throws IOException {
         try {
             server.receive(packet);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -153,6 +155,7 @@ public class UDPEngine extends Thread {
             logWriter.println(getCurrentTime() + " :: " + "Socket Error : "
                     + message);
             t.printStackTrace(logWriter);
+            logWriter.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -168,6 +171,7 @@ public class UDPEngine extends Thread {
             PrintStream logWriter = new PrintStream(fileOutputStream, true);
             logWriter.println(getCurrentTime() + " :: " + "CALL123 SENDUDP : "
                     + message);
+            logWriter.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -157,18 +157,35 @@ public class RtpEngineTest {
 	}
 
 	@Test
-	public void lostVideoPacketIsRequestedAndResentFromTheStore() throws Exception {
-		byte[] frame = pattern(2500, 0);
+	public void lostVideoPacketsAreRequestedAndResentFromTheStore() throws Exception {
+		byte[] frame = pattern(3500, 0);
 		sender.addRemoteEndpoint(VIDEO, IP, peer.getLocalPort());
 		sender.sendData(VIDEO, IP, frame);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			DatagramPacket packet = receiveAtPeer();
-			if (i != 1) {
+			if (i != 1 && i != 2) {
 				peer.send(new DatagramPacket(packet.getData(), packet.getLength(), loopback, receiverPort));
 			}
 		}
 		assertArrayEquals(frame, frames.poll(5, SECONDS));
 		assertNull(frames.poll(300, MILLISECONDS));
+	}
+
+	@Test
+	public void framesPassTheSequenceNumberWrap() throws Exception {
+		int[][] packets = {{65534, 65535, 0, 1}, {65535, 0}};
+		for (int stream = 0; stream < 2; stream++) {
+			for (int sequenceNumber : packets[stream]) {
+				RtpPacket packet = new RtpPacket(new byte[14], 14);
+				packet.setSscr(stream == 0 ? VIDEO : AUDIO);
+				packet.setSequenceNumber(sequenceNumber);
+				packet.setMarker(true);
+				packet.getPacket()[12] = (byte) sequenceNumber;
+				packet.getPacket()[13] = (byte) stream;
+				sender.send(packet, loopback, receiverPort);
+				assertArrayEquals(new byte[] {(byte) sequenceNumber, (byte) stream}, frames.poll(5, SECONDS));
+			}
+		}
 	}
 
 	@Test

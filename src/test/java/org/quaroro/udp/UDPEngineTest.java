@@ -3,7 +3,12 @@ package org.quaroro.udp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
+import java.io.File;
+import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -54,5 +59,20 @@ public class UDPEngineTest {
                 assertFalse(frame.toString().startsWith(UDPEngine.class.getName() + ".run("));
             }
         }
+    }
+
+    @Test
+    public void sendsToAnAddressLeaveNoLogFileOpen() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "COMMedia").mkdirs();
+        UDPEngine engine = new UDPEngine();
+        int openFiles = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            engine.sendUDP(new byte[1], InetAddress.getLoopbackAddress(), engine.getBindPort());
+        }
+        for (int i = 0; i < 20; i++) {
+            engine.receive(new DatagramPacket(new byte[1], 1));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < openFiles + 10);
+        engine.stopUDPListener();
     }
 }
