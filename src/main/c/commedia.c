@@ -193,7 +193,7 @@ JNIEXPORT jint JNI(Media, InitializeFFmpeg)(JNIEnv *env, jobject obj, jint width
 }
 
 JNIEXPORT jint JNI(Media, EncodeH264)(JNIEnv *env, jobject obj, jbyteArray data, jbyteArray output_buf,
-		jbyteArray param2, jbyteArray coded_frame) {
+		jbyteArray yuv420pdata, jbyteArray coded_frame) {
 	if (!encoder)
 		return -1;
 	uint8_t *in = BYTES(data);

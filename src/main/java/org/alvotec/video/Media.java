@@ -13,14 +13,14 @@ public class Media {
 	public native void ConvertYUV4202RGB24(byte[] src, byte[] dst,
 			int srcwidth, int srcheight);
 
-	public native int InitializeFFmpeg(int out_width, int out_height,
-			int out_framerate, int out_bitratepersecond, int ceodecId,
-			int threadCount);
+	public native int InitializeFFmpeg(int width, int height,
+			int bitrate, int max_bframe, int keyframeinterval,
+			int cqp);
 
 	public native int EncodeH264(byte[] data, byte[] output_buf,
-			byte[] param2, byte[] out_size);
+			byte[] yuv420pdata, byte[] coded_frame);
 
-	public native int DecodeH264(byte[] in_buf, byte[] rgb, int size);
+	public native int DecodeH264(byte[] in_buf, byte[] yuvdata, int index);
 
 	public native void ExitFFmpeg();
 
@@ -29,12 +29,12 @@ public class Media {
 	public native String stringFromJNI();
 
 	public native int Scale(int srcWidth, int srcHeight, byte[] src,
-			int dstWidht, int dstHeight, byte[] dst);
+			int dstWidth, int dstHeight, byte[] dst);
 
 	public native void ConvertRGB2YUV420(byte[] rgbdata, byte[] yuvdata,
 			int srcwidth, int srcheight);
 
-	public native void Log(String param1);
+	public native void Log(String message);
 
 	public native void rotate(byte[] nv21_data, int width, int height,
 			int angle, byte[] rotated_nv21_data);
