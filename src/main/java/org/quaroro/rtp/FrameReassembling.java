@@ -17,7 +17,7 @@ public class FrameReassembling {
 	}
 
 	public synchronized void addPacket(RtpPacket packet) {
-		long ssrc = packet.getSscr();
+		long ssrc = packet.getSsrc();
 		ByteArrayOutputStream frame = frames.computeIfAbsent(ssrc, k -> new ByteArrayOutputStream());
 		frame.write(packet.getPacket(), RtpPacket.HEADER_LENGTH, packet.getLength() - RtpPacket.HEADER_LENGTH);
 		if (packet.hasMarker()) {

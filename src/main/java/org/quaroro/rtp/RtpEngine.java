@@ -197,7 +197,7 @@ public class RtpEngine extends Thread {
 					Log.d("call", new Date()  + "Received IP Address :"
 							+ rdb.getIpAddress() + "Received IP Port :"
 							+ rdb.getPort() + "My Received SSRC :"
-							+ rtpPacket.getSscr() + " Received seq no"
+							+ rtpPacket.getSsrc() + " Received seq no"
 							+ rtpPacket.getSequenceNumber());
 					
 					if(isHaveToSetPort()){
@@ -230,10 +230,10 @@ public class RtpEngine extends Thread {
 						e.printStackTrace();
 					}
 				} else {
-					if (rtpPacket.getSscr() == buddyVideoSsrc && receive) {
+					if (rtpPacket.getSsrc() == buddyVideoSsrc && receive) {
 								
 						Log.d("RESETPKT",
-								"ssrc " + rtpPacket.getSscr());
+								"ssrc " + rtpPacket.getSsrc());
 
 						// 16-bit sequence numbers count on past their wrap to zero
 						if (!firstSeqNum)
@@ -306,7 +306,7 @@ public class RtpEngine extends Thread {
 									byte header[] = new byte[12];
 									 
 									requestPacket = new RtpPacket(header, header.length);
-									requestPacket.setSscr(myVideoSsrc);
+									requestPacket.setSsrc(myVideoSsrc);
 									requestPacket.setSequenceNumber(expectedSequenceNumber);
 									requestPacket.setPayloadType(11);
 									
@@ -338,7 +338,7 @@ public class RtpEngine extends Thread {
 						}
 
 					} else {
-						if (rtpPacket.getSscr() == buddyAudioSsrc) {
+						if (rtpPacket.getSsrc() == buddyAudioSsrc) {
 							if (audioFirstSeqno) {
 								audioFirstSeqno = false;
 								audioExpectedSequenceNumber = rtpPacket
@@ -455,7 +455,7 @@ public class RtpEngine extends Thread {
 	
 	public void send(RtpPacket rtpp) throws IOException {
 		if (rtpSocket != null) {
-			rtpp.getSscr();
+			rtpp.getSsrc();
 			long t1 = System.currentTimeMillis();
 				
 			rtpSocket.send(rtpp);

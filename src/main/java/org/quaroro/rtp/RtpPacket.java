@@ -56,11 +56,11 @@ public class RtpPacket {
 		set(4, 4, timestamp);
 	}
 
-	public long getSscr() {
+	public long getSsrc() {
 		return get(8, 4);
 	}
 
-	public void setSscr(long ssrc) {
+	public void setSsrc(long ssrc) {
 		set(8, 4, ssrc);
 	}
 

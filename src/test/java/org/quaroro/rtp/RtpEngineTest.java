@@ -116,7 +116,7 @@ public class RtpEngineTest {
 			first = first == null ? packet : first;
 			assertEquals(lengths[i], packet.getLength());
 			assertEquals(0x80, packet.getPacket()[0] & 0xC0);
-			assertEquals(VIDEO, packet.getSscr());
+			assertEquals(VIDEO, packet.getSsrc());
 			assertEquals(first.getSequenceNumber() + i, packet.getSequenceNumber());
 			assertEquals(i == 2, packet.hasMarker());
 			assertEquals(i == 0 ? 14 : 96, packet.getPayloadType());
@@ -177,7 +177,7 @@ public class RtpEngineTest {
 		for (int stream = 0; stream < 2; stream++) {
 			for (int sequenceNumber : packets[stream]) {
 				RtpPacket packet = new RtpPacket(new byte[14], 14);
-				packet.setSscr(stream == 0 ? VIDEO : AUDIO);
+				packet.setSsrc(stream == 0 ? VIDEO : AUDIO);
 				packet.setSequenceNumber(sequenceNumber);
 				packet.setMarker(true);
 				packet.getPacket()[12] = (byte) sequenceNumber;
@@ -204,7 +204,7 @@ public class RtpEngineTest {
 	public void olderAudioIsDroppedAndListenerErrorsReachNotifyError() throws Exception {
 		for (int sequenceNumber : new int[] {5, 3, 6, 7}) {
 			RtpPacket packet = new RtpPacket(new byte[13], 13);
-			packet.setSscr(AUDIO);
+			packet.setSsrc(AUDIO);
 			packet.setSequenceNumber(sequenceNumber);
 			packet.setMarker(true);
 			packet.getPacket()[12] = (byte) (sequenceNumber == 7 ? 0 : sequenceNumber);
@@ -237,7 +237,7 @@ public class RtpEngineTest {
 		for (int i = 0; i < 20; i++) {
 			RtpPacket dummy = receiveRtpAtPeer();
 			assertEquals(12 + 555, dummy.getLength());
-			assertEquals(AUDIO, dummy.getSscr());
+			assertEquals(AUDIO, dummy.getSsrc());
 		}
 
 		sender.setRemotePort(peer.getLocalPort());
