@@ -31,7 +31,6 @@ public class RtpEngine extends Thread {
 	private int lastSequenceNumber = 0;
 	private int lastKeyFrame=0;
 	int count = 0;
-	private int tempSQ = -1;
     private int remotePort = 0;
     private InetAddress remoteAddress = null;
 	private long buddyAudioSsrc;
@@ -51,7 +50,7 @@ public class RtpEngine extends Thread {
 
 	boolean starting = true;
 
-	boolean sFlag = false;
+	boolean waitingForKeyFrame = false;
 	
 	
 	//HashMap to store SSRC and IP Address as key and the relevant RemoteEndpoint object
@@ -174,7 +173,6 @@ public class RtpEngine extends Thread {
 		udpEngine.setRemoteAddress(remoteAddress);
 	}
 	
-	long t1;
 	public void run() {
 		// Receives packets, answers retransmission requests and passes
 		// buddy video packets on in sequence order
@@ -206,7 +204,6 @@ public class RtpEngine extends Thread {
 					}
 				}
 				
-				t1 = System.currentTimeMillis();
 				
 				rtpPayloadType = rtpPacket.getPayloadType();
 
@@ -239,14 +236,13 @@ public class RtpEngine extends Thread {
 						if (!firstSeqNum)
 							lastSequenceNumber = expectedSequenceNumber + (short) (lastSequenceNumber - expectedSequenceNumber);
 
-						if (sFlag) {
-							// payload type 14 is a key frame
-							if(rtpPayloadType == 14 && lastSequenceNumber >= expectedSequenceNumber) {
+						if (waitingForKeyFrame) {
+							if(rtpPayloadType == DataSender.KEY_FRAME_PAYLOAD_TYPE && lastSequenceNumber >= expectedSequenceNumber) {
 								packetsReassembling.clear(buddyVideoSsrc);
 								 packetStoreForReceive.put(
 								 lastSequenceNumber, rtpPacket);
 								
-								sFlag = false;
+								waitingForKeyFrame = false;
 
 								firstSeqNum = false;
 								expectedSequenceNumber = rtpPacket
@@ -262,7 +258,7 @@ public class RtpEngine extends Thread {
 							if (lastSequenceNumber >= expectedSequenceNumber)
 								this.packetStoreForReceive.put(
 										lastSequenceNumber, rtpPacket);
-							if (rtpPayloadType == 14)
+							if (rtpPayloadType == DataSender.KEY_FRAME_PAYLOAD_TYPE)
 								lastKeyFrame = lastSequenceNumber;
 
 							if (firstSeqNum) {
@@ -271,12 +267,10 @@ public class RtpEngine extends Thread {
 										.getSequenceNumber();
 
 							}
-							t2 = System.currentTimeMillis();
 																
-							int key = expectedSequenceNumber;
-							if (packetStoreForReceive.containsKey(key)) {
-								packetsReassembling.addPacket(packetStoreForReceive.get(key));
-								this.packetStoreForReceive.remove(key);
+							if (packetStoreForReceive.containsKey(expectedSequenceNumber)) {
+								packetsReassembling.addPacket(packetStoreForReceive.get(expectedSequenceNumber));
+								this.packetStoreForReceive.remove(expectedSequenceNumber);
 								expectedSequenceNumber++;
 								count = 0;
 										
@@ -301,20 +295,17 @@ public class RtpEngine extends Thread {
 									 
 								if(count< 2){
 									
-									int x=0;
-									RtpPacket requestPacket = null;
-									byte header[] = new byte[12];
+									byte[] header = new byte[RtpPacket.HEADER_LENGTH];
 									 
-									requestPacket = new RtpPacket(header, header.length);
+									RtpPacket requestPacket = new RtpPacket(header, header.length);
 									requestPacket.setSsrc(myVideoSsrc);
 									requestPacket.setSequenceNumber(expectedSequenceNumber);
 									requestPacket.setPayloadType(11);
 									
 									for (int i = expectedSequenceNumber; i < lastSequenceNumber; i++) {
-										x = 0;
+										int x = 0;
 										while (x < 3) {
 											if (rtpSocket != null) {
-												tempSQ = expectedSequenceNumber;
 												try{
 													requestPacket.setSequenceNumber(i);
 													rtpSocket.send(requestPacket);
@@ -377,7 +368,7 @@ public class RtpEngine extends Thread {
 				packetStoreForReceive.clear();
 				firstSeqNum = value;
 				receive = value;
-				sFlag=value;
+				waitingForKeyFrame=value;
 				packetsReassembling.clear(buddyVideoSsrc);
 				expectedSequenceNumber = 0;
 			}
@@ -451,16 +442,10 @@ public class RtpEngine extends Thread {
 		}
 	}
 
-	long t2 = 0;
 	
 	public void send(RtpPacket rtpp) throws IOException {
 		if (rtpSocket != null) {
-			rtpp.getSsrc();
-			long t1 = System.currentTimeMillis();
-				
 			rtpSocket.send(rtpp);
-
-			t2 = t1;
 		}
 	}
 	
