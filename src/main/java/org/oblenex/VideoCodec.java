@@ -63,7 +63,7 @@ public class VideoCodec {
      * nothing. For VP8, results of 3 or less also count as nothing. data must be large enough for
      * an encoded H264 frame.
      */
-    public byte[] EncodeFrame(byte[] nv21, byte[] data, int Width, int Height, byte[] coded_frame) {
+    public byte[] EncodeFrame(byte[] nv21, byte[] data, int width, int height, byte[] coded_frame) {
         int result = 0;
         byte[] encodedFrame = null;
         byte[] vpxdata = null;
@@ -71,9 +71,9 @@ public class VideoCodec {
         switch (this.enumVideoCodec) {
             case H264:
                 // Planar 4:2:0 needs width*height*3/2 bytes: 460800 for 640x480.
-                yuvdata = new byte[(Width * Height * 3) / 2];
+                yuvdata = new byte[(width * height * 3) / 2];
                 // Height is passed before width here.
-                yuv420spToYuv420(nv21, yuvdata, Height, Width);
+                yuv420spToYuv420(nv21, yuvdata, height, width);
 
                 result = EncodeH264(yuvdata, data, null, coded_frame);
                 if (result > 0) {
@@ -82,27 +82,22 @@ public class VideoCodec {
                         encodedFrame[i] = data[i];
                     }
                 }
-                data = null;
-                yuvdata = null;
                 break;
             case VP8:
                 // VP8 output goes into a fixed 262144-byte buffer; the frame first passes through
                 // RGB, 921600 bytes at 640x480.
                 vpxdata = new byte[256 * 1024];
-                byte[] rgbdata = new byte[Width * Height * 3];
-                yuvdata = new byte[Width * Height + (Width * Height / 2)];
-                yuv420sp2rgb(nv21, Width, Height, 256, rgbdata);
-                convertRGB2YUV420(rgbdata, yuvdata, Width, Height);
-                result = encodeVPX(Width, Height, yuvdata, vpxdata);
+                byte[] rgbdata = new byte[width * height * 3];
+                yuvdata = new byte[width * height + (width * height / 2)];
+                yuv420sp2rgb(nv21, width, height, 256, rgbdata);
+                convertRGB2YUV420(rgbdata, yuvdata, width, height);
+                result = encodeVPX(width, height, yuvdata, vpxdata);
                 if (result > 3) {
                     encodedFrame = new byte[result];
                     for (int i = 0; i < result; i++) {
                         encodedFrame[i] = vpxdata[i];
                     }
                 }
-                vpxdata = null;
-                rgbdata = null;
-                yuvdata = null;
                 break;
             default:
                 break;
@@ -153,13 +148,13 @@ public class VideoCodec {
         media.ConvertRGB2YUV420(rgbdata, yuvdata, width, height);
     }
 
-    public void convertYUV4202RGB24(byte[] yuvdata, byte[] rgbdata, int Width, int Height) {
+    public void convertYUV4202RGB24(byte[] yuvdata, byte[] rgbdata, int width, int height) {
         switch (this.enumVideoCodec) {
             case H264:
-                media.ConvertYUV4202RGB24(yuvdata, rgbdata, Width, Height);
+                media.ConvertYUV4202RGB24(yuvdata, rgbdata, width, height);
                 break;
             case VP8:
-                codecJNI.ConvertYUV4202RGB24(yuvdata, rgbdata, Width, Height);
+                codecJNI.ConvertYUV4202RGB24(yuvdata, rgbdata, width, height);
                 break;
             default:
                 break;
