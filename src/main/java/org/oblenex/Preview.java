@@ -71,10 +71,9 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback, Came
                         parameters.setRotation(90);
                     } else {
                         Log.i("orientation", "surfaceCreated 2");
-                        int i1 = Camera.getNumberOfCameras();
                         // With exactly one camera, id 0 is opened; otherwise the no-argument open
                         // is used.
-                        if (i1 == 1)
+                        if (Camera.getNumberOfCameras() == 1)
                             camera = Camera.open(0);
                         else
                             camera = Camera.open();

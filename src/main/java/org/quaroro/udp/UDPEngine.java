@@ -129,7 +129,6 @@ public class UDPEngine extends Thread {
                 // datagram ends the loop through the catch below.
                 udpListener.notifyUDPPackets(message, sourceIp, sourcePort);
                 packet = null;
-                message = null;
             }
 
         } catch (Exception e) {
@@ -179,9 +178,7 @@ public class UDPEngine extends Thread {
 
     private String getCurrentTime() {
         Timestamp ts = new Timestamp(System.currentTimeMillis());
-        String str = "[" + ts.toString() + "]";
-        ts = null;
-        return str;
+        return "[" + ts.toString() + "]";
     }
 
     /**
@@ -196,7 +193,6 @@ public class UDPEngine extends Thread {
         packet.setPort(this.remotePort);
 
         server.send(packet);
-        packet = null;
     }
 
     /**
@@ -223,7 +219,6 @@ public class UDPEngine extends Thread {
                     packet.setPort(port);
 
                     server.send(packet);
-                    packet = null;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
