@@ -204,7 +204,6 @@ public class RtpEngine extends Thread {
 					}
 				}
 				
-				
 				rtpPayloadType = rtpPacket.getPayloadType();
 
 				lastSequenceNumber = rtpPacket.getSequenceNumber();
@@ -442,7 +441,6 @@ public class RtpEngine extends Thread {
 		}
 	}
 
-	
 	public void send(RtpPacket rtpp) throws IOException {
 		if (rtpSocket != null) {
 			rtpSocket.send(rtpp);
